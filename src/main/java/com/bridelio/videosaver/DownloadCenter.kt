@@ -247,13 +247,7 @@ object DownloadCenter {
             FileNamePolicy.ARGS.chunked(2).forEach { add(it[0] to it[1]) }
             // Prefer H.264 mp4 video with m4a audio, then any mp4, then
             // whatever is best.
-            add("-f" to (
-                "bestvideo[ext=mp4][vcodec^=avc1]+bestaudio[ext=m4a]/" +
-                "bestvideo[ext=mp4]+bestaudio[ext=m4a]/" +
-                "best[ext=mp4][vcodec^=avc1]/" +
-                "best[ext=mp4]/" +
-                "best"
-            ))
+            add("-f" to FormatPolicy.SELECTION)
             FormatPolicy.EXTRA_ARGS.chunked(2).forEach { add(it[0] to it[1]) }
             // Output template names the file after its title and id inside the staging folder.
             add("-o" to File(stagePath, "%(title)s [%(id)s].%(ext)s").absolutePath)

@@ -120,7 +120,7 @@ object DownloadsRepository {
     private fun listFromMediaStore(context: Context): List<SavedFile> {
         val out = mutableListOf<SavedFile>()
         val projection = arrayOf(
-            "",
+            MediaStore.Downloads._ID,
             MediaStore.Downloads.DISPLAY_NAME,
             MediaStore.Downloads.SIZE,
             MediaStore.Downloads.DATE_ADDED,
@@ -134,14 +134,14 @@ object DownloadsRepository {
             MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection,
             selection, selectionArgs, sort
         )?.use { c ->
-            val iId = c.getColumnIndexOrThrow("")
+            val iId = c.getColumnIndexOrThrow(MediaStore.Downloads._ID)
             val iName = c.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
             val iSize = c.getColumnIndexOrThrow(MediaStore.Downloads.SIZE)
             val iDate = c.getColumnIndexOrThrow(MediaStore.Downloads.DATE_ADDED)
             val iMime = c.getColumnIndexOrThrow(MediaStore.Downloads.MIME_TYPE)
             val iPath = c.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
             while (c.moveToNext()) {
-                val path = c.getString(iPath)?.trimEnd(*charArrayOf()) ?: ""
+                val path = c.getString(iPath)?.trimEnd(*charArrayOf('/')) ?: ""
                 if (!path.endsWith(SUBDIR)) continue // only ours
                 val id = c.getLong(iId)
                 out += SavedFile(
@@ -225,12 +225,12 @@ object DownloadsRepository {
     private fun mimeFor(name: String): String {
         val ext = name.substringAfterLast('.', "").lowercase()
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-            ?: if (ext in setOf("", "", "", "", "", "")) "video/*" else "video/mp4"
+            ?: if (ext in setOf("mp4", "webm", "mkv", "mov", "m4v", "3gp")) "video/*" else "video/mp4"
     }
 
     private fun sanitize(name: String): String {
-        var s = name.replace(Regex(""), "_")
-        s = s.replace(Regex(""), " ").trim().trim(*charArrayOf())
+        var s = name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
+        s = s.replace(Regex("\\s+"), " ").trim().trim(*charArrayOf('.', ' '))
         return s.ifBlank { "video_${System.currentTimeMillis()}" }
     }
 
@@ -238,9 +238,9 @@ object DownloadsRepository {
         SimpleDateFormat("d MMM yyyy, HH:mm", Locale.getDefault()).format(Date(millis))
 
     fun formatSize(bytes: Long): String = when {
-        bytes >= 1024L * 1024 * 1024 -> String.format(Locale.US, "", bytes / 1.073741824e9)
-        bytes >= 1024L * 1024 -> String.format(Locale.US, "", bytes / 1.048576e6)
-        bytes >= 1024L -> String.format(Locale.US, "", bytes / 1024.0)
+        bytes >= 1024L * 1024 * 1024 -> String.format(Locale.US, "%.2f GB", bytes / 1.073741824e9)
+        bytes >= 1024L * 1024 -> String.format(Locale.US, "%.1f MB", bytes / 1.048576e6)
+        bytes >= 1024L -> String.format(Locale.US, "%.0f KB", bytes / 1024.0)
         else -> "$bytes"
     }
 }

@@ -102,6 +102,7 @@ class MainActivity : AppCompatActivity() {
         maybeFillFromClipboard()
         renderPlatformBadge(binding.inputUrl.text?.toString().orEmpty())
         renderEngine(EngineManager.state, EngineManager.lastError)
+        EngineManager.ensureReadyAsync(this)
         refreshList()
         requestNotificationPermission()
     }
