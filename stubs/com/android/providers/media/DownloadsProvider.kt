@@ -22,9 +22,9 @@ class DownloadsProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
-        db = SQLiteDatabase.create(null)
+        db = context!!.openOrCreateDatabase("media.db", 0, null)
         db.execSQL(
-            "CREATE TABLE downloads (${Downloads._ID} INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            "CREATE TABLE IF NOT EXISTS downloads (${Downloads._ID} INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "${Downloads.DISPLAY_NAME} TEXT, ${Downloads.MIME_TYPE} TEXT, " +
                 "${Downloads.RELATIVE_PATH} TEXT, ${Downloads.IS_PENDING} INTEGER DEFAULT 0, " +
                 "${Downloads.SIZE} INTEGER DEFAULT 0, ${Downloads.DATE_ADDED} INTEGER, ${Downloads.DATA} TEXT)"

@@ -14,8 +14,15 @@ import java.net.InetSocketAddress
 
 /** Puts the MediaStore stand-in in place, as the device would, and launches the screen. */
 fun launchScreen(): ActivityController<MainActivity> {
-    Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
+    setUpMediaStore()
+    // A new process: the engine starts again, from this test's app folders.
+    EngineManager::class.java.getDeclaredField("state").apply { isAccessible = true }
+        .set(null, EngineManager.State.IDLE)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+fun setUpMediaStore() {
+    Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
 }
 
 /** The screen's views, looked up anew: bind fails when the layout lacks one. */
