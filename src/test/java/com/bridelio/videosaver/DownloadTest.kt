@@ -42,12 +42,13 @@ class DownloadTest {
     @Test
     fun downloadSavesTheFileAndListsIt() {
         val binding = bindingOf(launchScreen().get())
+        val queued = DownloadCenter.recentJobs().size
         binding.btnDownload.performClick()
         assertEquals(app.getString(R.string.no_url), binding.layoutUrl.error)
         binding.inputUrl.setText("htp:/x")
         binding.btnDownload.performClick()
         assertEquals(app.getString(R.string.bad_url), binding.layoutUrl.error)
-        assertTrue(DownloadCenter.activeJobs().isEmpty())
+        assertEquals(queued, DownloadCenter.recentJobs().size)
 
         val server = server(600 * 1024, chunkDelayMs = 40)
         var progressSeen = false

@@ -53,8 +53,8 @@ fun serveVideo(body: ByteArray, status: Int = 200, chunkDelayMs: Long = 0): Http
             val head = exchange.requestMethod == "HEAD" || status != 200
             exchange.sendResponseHeaders(status, if (head) -1 else body.size.toLong())
             runCatching {
-                if (!head) body.asList().chunked(16 * 1024).forEach {
-                    exchange.responseBody.write(it.toByteArray())
+                if (!head) for (start in body.indices step 16 * 1024) {
+                    exchange.responseBody.write(body, start, minOf(16 * 1024, body.size - start))
                     exchange.responseBody.flush()
                     Thread.sleep(chunkDelayMs)
                 }
