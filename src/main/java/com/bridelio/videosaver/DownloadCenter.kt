@@ -68,7 +68,8 @@ object DownloadCenter {
     // Number of parallel download workers.
     private const val MAX_CONCURRENT = 2
     /**
-     * Subfolder created under the external files dir, or under filesDir when that is unavailable.
+     * Subfolder created under the external files dir, or under filesDir when that is unavailable;
+     * each job stages in a folder named by its id inside it.
      */
     private const val STAGING_DIR = "stage"
 
@@ -144,7 +145,8 @@ object DownloadCenter {
         job.status = Status.RUNNING
         emit(job)
 
-        val stage = File(app.getExternalFilesDir(null) ?: app.filesDir, STAGING_DIR)
+        // A folder of the job's own, so that parallel jobs never take or clean up each other's files.
+        val stage = File(app.getExternalFilesDir(null) ?: app.filesDir, "$STAGING_DIR/${job.id}")
         if (!stage.isDirectory && !stage.mkdirs()) {
             fail(job, "Cannot create the working folder")
             return
@@ -283,6 +285,8 @@ object DownloadCenter {
                 file.delete()
             }
         }
+        // The job's folder goes once it is empty.
+        stage.delete()
     }
 
     private fun emit(job: Job) {

@@ -5,7 +5,7 @@
  * through two listeners that switch to the main thread before rendering. activeJobId ties
  * submission, cancel and completion together: it is set when a job is submitted or seen active,
  * and cleared when that job ends. Listeners are attached in onStart and removed in onStop, so
- * updates render only while the screen is visible.
+ * updates render only while the screen is visible; onStart renders the tracked job as it is now.
  */
 package com.bridelio.videosaver
 
@@ -111,6 +111,8 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         EngineManager.addListener(engineListener)
         DownloadCenter.addListener(jobListener)
+        // A tracked job that ended while the screen was stopped is closed now.
+        activeJobId?.let(DownloadCenter::job)?.let(::renderJob)
         // Resume showing a job that is still running.
         DownloadCenter.activeJobs().firstOrNull()?.let {
             activeJobId = it.id

@@ -37,11 +37,12 @@ class DownloadTest {
     private fun server(size: Int, status: Int = 200, chunkDelayMs: Long = 0) =
         serveVideo(ByteArray(size) { it.toByte() }, status, chunkDelayMs).also { servers += it }
 
-    private fun partials() = stage.listFiles().orEmpty().filter { it.name.contains(".part") || it.name.contains(".ytdl") }
+    private fun partials() = stage.walk().filter { it.name.contains(".part") || it.name.contains(".ytdl") }.toList()
 
     @Test
     fun downloadSavesTheFileAndListsIt() {
-        val binding = bindingOf(launchScreen().get())
+        val screen = launchScreen()
+        val binding = bindingOf(screen.get())
         val queued = DownloadCenter.recentJobs().size
         binding.btnDownload.performClick()
         assertEquals(app.getString(R.string.no_url), binding.layoutUrl.error)
@@ -71,6 +72,16 @@ class DownloadTest {
         assertEquals(listOf("clip2 [clip2].mp4", "clip1 [clip1].mp4").sorted(), DownloadsRepository.list(app).map { it.name }.sorted())
         assertEquals(2, binding.list.adapter!!.itemCount)
         assertEquals(View.GONE, binding.emptyState.visibility)
+
+        // A download that ends while the screen is stopped is shown once the screen is back.
+        binding.inputUrl.setText(server.link("clip3.mp4"))
+        binding.btnDownload.performClick()
+        screen.pause().stop()
+        waitUntil("clip3 ended") { DownloadCenter.recentJobs().first().status == DownloadCenter.Status.DONE }
+        screen.restart().resume()
+        assertEquals(View.GONE, binding.cardProgress.visibility)
+        assertEquals(app.getString(R.string.saved_toast, "clip3 [clip3].mp4"), lastToast())
+        assertEquals(3, binding.list.adapter!!.itemCount)
     }
 
     @Test
@@ -128,14 +139,18 @@ class DownloadTest {
         assertEquals(setOf(DownloadCenter.Status.CANCELED), DownloadCenter.recentJobs().take(2).map { it.status }.toSet())
     }
 
-    /** Runs a job whose yt-dlp is a script: it runs [body] in the output folder. */
-    private fun runWithEngine(body: String): DownloadCenter.Job {
+    /** Makes yt-dlp a script: it runs [body] in the output folder, with the link as $1. */
+    private fun useEngine(body: String) {
         val script = File(app.cacheDir, "engine.sh")
         script.writeText("#!/bin/sh\n[ \"$1\" = --version ] && exit 0\n" +
             "while [ $# -gt 1 ]; do [ \"$1\" = -o ] && cd \"$(dirname \"$2\")\"; shift; done\n$body\n")
         script.setExecutable(true)
         System.setProperty("youtubedl.python", script.path)
         setUpMediaStore()
+    }
+
+    private fun runWithEngine(body: String): DownloadCenter.Job {
+        useEngine(body)
         val job = DownloadCenter.submit(app, "http://127.0.0.1:9/v.mp4", UrlHelper.Platform.OTHER)
         waitUntil("job ended") { !job.isActive }
         return job
@@ -151,7 +166,19 @@ class DownloadTest {
         )
         assertEquals(job.error, DownloadCenter.Status.DONE, job.status)
         assertEquals("big.mp4", job.savedName)
-        assertEquals(listOf("old.mp4", "small.mp4"), stage.list()!!.sorted())
+        assertEquals(setOf("old.mp4", job.id), stage.list()!!.toSet())
+        assertEquals(listOf("small.mp4"), File(stage, job.id).list()!!.toList())
+    }
+
+    @Test
+    fun parallelJobsKeepToTheirOwnFiles() {
+        // b ends while a is still running: b takes neither a's finished file nor a's partial one.
+        for (a in listOf("head -c 40000 /dev/zero > a.mp4; sleep 2", "head -c 40000 /dev/zero > a.mp4.part; sleep 2; mv a.mp4.part a.mp4")) {
+            useEngine("case \"$1\" in *a.mp4) sleep 0.3; $a;; *) sleep 1; head -c 3000 /dev/zero > b.mp4;; esac")
+            val (b, a) = listOf("b", "a").map { DownloadCenter.submit(app, "http://127.0.0.1:9/$it.mp4", UrlHelper.Platform.OTHER) }
+            waitUntil("both ended") { !a.isActive && !b.isActive }
+            assertEquals(listOf("a.mp4", "b.mp4"), listOf(a, b).map { it.error ?: it.savedName })
+        }
     }
 
     @Test
