@@ -12,7 +12,7 @@ order="material appcompat appcompat-resources fragment activity recyclerview vie
 constraintlayout transition drawerlayout viewpager customview cardview dynamicanimation loader cursoradapter
 vectordrawable-animated vectordrawable lifecycle-viewmodel-savedstate savedstate lifecycle-livedata
 lifecycle-livedata-core lifecycle-viewmodel lifecycle-runtime core-runtime core versionedparcelable
-interpolator tracing annotation-experimental library"
+interpolator tracing annotation-experimental viewbinding library"
 res=(-S src/main/res -S $t/ids)
 packages=()
 for name in $order; do
