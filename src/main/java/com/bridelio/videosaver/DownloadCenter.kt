@@ -17,7 +17,6 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -152,7 +151,7 @@ object DownloadCenter {
             return
         }
         // Names present before this run; cleanup and the final-file choice both skip them.
-        val existingBefore = stage.listFiles()?.mapNotNull { it.name }?.toSet() ?: emptySet()
+        val existingBefore = stage.listFiles()?.map { it.name }?.toSet() ?: emptySet()
 
         try {
             if (!EngineManager.ensureReadyBlocking(app)) {

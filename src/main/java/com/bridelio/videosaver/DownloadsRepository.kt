@@ -99,7 +99,7 @@ object DownloadsRepository {
         val ext = displayName.substringAfterLast('.', "")
         var n = 1
         while (dest.exists()) {
-            val name = if (ext.isEmpty()) "$base (${n})" else "$base (${n}).$ext"
+            val name = if (ext.isEmpty()) "$base ($n)" else "$base ($n).$ext"
             dest = File(dir, name)
             n++
         }
@@ -141,7 +141,7 @@ object DownloadsRepository {
             val iMime = c.getColumnIndexOrThrow(MediaStore.Downloads.MIME_TYPE)
             val iPath = c.getColumnIndexOrThrow(MediaStore.Downloads.RELATIVE_PATH)
             while (c.moveToNext()) {
-                val path = c.getString(iPath)?.trimEnd(*charArrayOf('/')) ?: ""
+                val path = c.getString(iPath)?.trimEnd('/') ?: ""
                 if (!path.endsWith(SUBDIR)) continue // only ours
                 val id = c.getLong(iId)
                 out += SavedFile(
@@ -230,7 +230,7 @@ object DownloadsRepository {
 
     private fun sanitize(name: String): String {
         var s = name.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
-        s = s.replace(Regex("\\s+"), " ").trim().trim(*charArrayOf('.', ' '))
+        s = s.replace(Regex("\\s+"), " ").trim().trim('.', ' ')
         return s.ifBlank { "video_${System.currentTimeMillis()}" }
     }
 

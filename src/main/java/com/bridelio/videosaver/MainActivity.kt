@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
