@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J6 download, J7 cancel, J8 notification, and the rules of DownloadCenter and ErrorText. */
+/** Download, cancel, the notification, and the rules of DownloadCenter and ErrorText. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J4 link check and badge, J5 paste and prefill, and UrlHelper's rules. */
+/** The link check and badge, paste and prefill, and UrlHelper's rules. */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
 

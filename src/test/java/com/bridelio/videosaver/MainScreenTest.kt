@@ -17,7 +17,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
-/** J1 the screen, J2 engine start, J3 update engine. */
+/** The screen, the engine start and the engine update. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

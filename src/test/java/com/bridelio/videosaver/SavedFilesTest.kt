@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
 
-/** J9 saved list, J10 open, J11 share, J12 delete, and DownloadsRepository's rules. */
+/** The saved list, open, share, delete, and DownloadsRepository's rules. */
 @RunWith(RobolectricTestRunner::class)
 class SavedFilesTest {
 
